@@ -70,7 +70,7 @@ public class RequestProcessor extends AbstractProcessor {
             Element element = iterator.next();
             // The cast expects the annotated element to be a class or interface.
             TypeElement e = (TypeElement) element;
-            handler = e.getQualifiedName().toString();
+            handler = processingEnv.getElementUtils().getBinaryName(e).toString();
             interceptor = element.getAnnotation(Interceptor.class);
         }
 
@@ -100,7 +100,7 @@ public class RequestProcessor extends AbstractProcessor {
         // array literal inside the generated class.
         FieldSpec codeField = FieldSpec.builder(
                 TypeName.get(String[].class), "sCodes", Modifier.FINAL, Modifier.STATIC, Modifier.PRIVATE)
-                .initializer(array2String(codes))
+                .initializer("$L", array2String(codes))
                 .build();
 
         //public static boolean shouldIntercept(String code)
@@ -169,7 +169,7 @@ public class RequestProcessor extends AbstractProcessor {
 
         if (array != null && array.length > 0) {
             for (String s : array) {
-                sb.append("\"").append(s).append("\",");
+                sb.append(CodeBlock.of("$S", s)).append(",");
             }
             // Drops the trailing comma after the last element. For codes {"a", "b"} the text
             // becomes new String[]{"a","b"} instead of new String[]{"a","b",}. This only runs when

@@ -41,6 +41,12 @@ public class RequestProcessorTest {
         assertEquals(true, shouldIntercept(interceptor, "403"));
         assertEquals(false, shouldIntercept(interceptor, "200"));
         assertEquals("a.Handler", interceptor.getMethod("createHandler").invoke(null).getClass().getName());
+
+        Class<?> nested = compile("package a; class Outer { @zalridex.request.annotation.Interceptor("
+                + "code = {\"4\\\"0$1\\\\\"}) public static class Handler {} }");
+
+        assertEquals(true, shouldIntercept(nested, "4\"0$1\\"));
+        assertEquals("a.Outer$Handler", nested.getMethod("createHandler").invoke(null).getClass().getName());
     }
 
     @Test
@@ -70,8 +76,8 @@ public class RequestProcessorTest {
      * 编译每个源文件，名字取自其中的public class，返回生成的Interceptor类
      */
     private Class<?> compile(String... sources) throws IOException, ClassNotFoundException {
-        File src = mFolder.newFolder("src");
-        File out = mFolder.newFolder("out");
+        File src = mFolder.newFolder();
+        File out = mFolder.newFolder();
         List<File> files = new ArrayList<>();
         for (String source : sources) {
             String name = source.replaceAll("(?s).*public class (\\w+).*", "$1");
