@@ -42,7 +42,7 @@ public class RequestProcessorTest {
         assertEquals(false, shouldIntercept(interceptor, "200"));
         assertEquals("a.Handler", interceptor.getMethod("createHandler").invoke(null).getClass().getName());
 
-        Class<?> nested = compile("package a; class Outer { @zalridex.request.annotation.Interceptor("
+        Class<?> nested = compile("package a; public class Outer { @zalridex.request.annotation.Interceptor("
                 + "code = {\"4\\\"0$1\\\\\"}) public static class Handler {} }");
 
         assertEquals(true, shouldIntercept(nested, "4\"0$1\\"));
